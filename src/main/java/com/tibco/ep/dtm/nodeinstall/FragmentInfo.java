@@ -2,6 +2,7 @@ package com.tibco.ep.dtm.nodeinstall;
 
 import com.tibco.ep.dtm.configuration.hocon.util.BasicUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
+import org.apache.maven.artifact.versioning.ComparableVersion;
 
 import java.io.IOException;
 import java.io.InputStream;

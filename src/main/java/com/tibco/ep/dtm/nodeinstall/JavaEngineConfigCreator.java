@@ -216,6 +216,15 @@ public abstract class JavaEngineConfigCreator {
 	}
 
 	/**
+	 * Writes the KDS file for the engine to the place that this creator uses.
+	 * 
+	 * @throws IOException in case of an I/O problem
+	 *
+	 * @throws ValidationException in case of a path related issue
+	 */
+	protected abstract void create() throws IOException, ValidationException;
+
+	/**
 	 * Observes the configuration parameters passed into the constructor (see {@link KDSWriter}) 
 	 * and writes the KDS file.
 	 * 
