@@ -115,7 +115,8 @@ class BootstrapCommand extends AppCommand {
             // Reads the property names that follow the flag and returns the index where parsing
             // continues.
             idx = verifyListArgument(getArguments(),idx,requestedProperties);
-            for (String requestedProperty : requestedProperties) {
+            // Only the names this flag added get paths, so a repeated flag keeps the lists aligned.
+            for (String requestedProperty : requestedProperties.subList(requestedPaths.size(),requestedProperties.size())) {
                 final String requestedPath = PROPERTY_MAP.get(requestedProperty);
                 // Unknown property names are rejected here, while arguments are parsed, before any
                 // archive or deploy file is loaded.

@@ -100,10 +100,10 @@ public class EngineCreator extends BaseManager {
 		for (FragmentInfo fragmentInfo : foundFragments.values()) {
 			if (fragmentInfo.isRunnableByEngine()) {
 				// For example, fragment "app.core" gets the engine "default-engine-for-app.core".
-				// If a declared engine already has that name, the put below replaces it.
+				// If a declared engine already has that name, the declared engine is kept.
 				String engineName = getDefaultEngineNameForFragmentID(fragmentInfo.getID());
 				EngineInfo engineInfo = new EngineInfo(engineName, fragmentInfo, getStatePath().resolve(engineName));
-				engineInfoMap.put(engineInfo.getName(), engineInfo);
+				engineInfoMap.putIfAbsent(engineInfo.getName(), engineInfo);
 				getLogger().trace("initialized state for default engine {} running fragment {}", engineName, fragmentInfo);
 			}
 		}

@@ -684,6 +684,11 @@ public abstract class JavaEngineConfigCreator {
 			sb.append(File.pathSeparatorChar);
 		}
 
+		// a value holding only separators has no elements
+		if (sb.length() == 0) {
+			return null;
+		}
+
 		// trim off the trailing File.pathSeparatorChar
 		sb.setLength(sb.length() - 1);
 		
