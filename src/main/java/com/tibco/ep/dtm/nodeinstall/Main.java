@@ -40,14 +40,10 @@ public abstract class Main {
      * The order is create, verify, execute, so execute never runs on arguments that failed
      * verification.
      */
-    static void main0(String... args) throws  Throwable {
-        try {
-            command = BaseCommand.createCommand(args);
-            command.verify();
-            command.execute();
-        } catch  (Throwable t) {
-            throw t;
-        }
+    static void main0(String... args) throws Throwable {
+        command = BaseCommand.createCommand(args);
+        command.verify();
+        command.execute();
     }
 
     /** the command */
