@@ -19,10 +19,10 @@ class AppArchiveInfo extends FragmentInfo {
 	AppArchiveInfo(Manifest manifest, String sourceDesc) throws ValidationException {
 		super(sourceDesc, manifest, null, null);
 		if (!getType().equals("ep-application")) {
-			throw new ValidationException(MessageFormat.format(NodeInstallMessageBundle.APP_ARCHIVE_INFO_INVALID_PROP_VALUE, sourceDesc, "TIBCO-EP-Fragment-Type", getType(), "ep-application"));
+			throw new ValidationException(MessageFormat.format(NodeInstallMessageBundle.APP_ARCHIVE_INFO_INVALID_PROP_VALUE, sourceDesc, MANIFEST_FRAGMENT_TYPE_PROPERTY, getType(), "ep-application"));
 		}
 		if (getFragmentLocations().length == 0) {
-			throw new ValidationException(MessageFormat.format(NodeInstallMessageBundle.APP_ARCHIVE_INFO_NO_FRAGMENTS, sourceDesc, "TIBCO-EP-Fragment-List"));
+			throw new ValidationException(MessageFormat.format(NodeInstallMessageBundle.APP_ARCHIVE_INFO_NO_FRAGMENTS, sourceDesc, MANIFEST_FRAGMENT_LIST_PROPERTY));
 		}
 	}
 
@@ -36,10 +36,10 @@ class AppArchiveInfo extends FragmentInfo {
 
 	private static Manifest defaultManifest() {
 		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(new Attributes.Name("TIBCO-EP-Fragment-Type"), "ep-application");
-		manifest.getMainAttributes().put(new Attributes.Name("TIBCO-EP-Fragment-Identifier"), "default-application");
-		manifest.getMainAttributes().put(new Attributes.Name("TIBCO-EP-Fragment-List"), "none");
-		manifest.getMainAttributes().put(new Attributes.Name("TIBCO-EP-Build-Product-Version"), MAXIMUM_COMPATIBLE_PRODUCT_VERSION.toString());
+		manifest.getMainAttributes().put(new Attributes.Name(MANIFEST_FRAGMENT_TYPE_PROPERTY), "ep-application");
+		manifest.getMainAttributes().put(new Attributes.Name(MANIFEST_FRAGMENT_ID_PROPERTY), "default-application");
+		manifest.getMainAttributes().put(new Attributes.Name(MANIFEST_FRAGMENT_LIST_PROPERTY), "none");
+		manifest.getMainAttributes().put(new Attributes.Name(MANIFEST_PRODUCT_VERSION_PROPERTY), MAXIMUM_COMPATIBLE_PRODUCT_VERSION.toString());
 		return manifest;
 	}
 }

@@ -62,8 +62,8 @@ public class LaunchCommand extends AppCommand {
             // Upgrade and restore work from an existing application and nodedeploy, so both are
             // required here. Install accepts nulls.
             if (launchMode == LaunchMode.upgrade || launchMode == LaunchMode.restore) {
-                verifyArgumentValueNotNull("application", application);
-                verifyArgumentValueNotNull("nodedeploy", nodedeploy);
+                verifyArgumentValueNotNull(APPLICATION_ARG_BASE_NAME, application);
+                verifyArgumentValueNotNull(NODE_DEPLOY_ARG_BASE_NAME, nodedeploy);
             }
         }
     }
@@ -81,8 +81,8 @@ public class LaunchCommand extends AppCommand {
         // Only restore and upgrade need the application archive. An install may proceed without
         // one.
         if (launchMode == LaunchMode.restore || launchMode == LaunchMode.upgrade) {
-            verifyArgumentValueNotNull("-application", getApplicationFile());
-            verifyArgumentValueNotNull("-nodedeploy", getNodeDeployFile());
+            verifyArgumentValueNotNull(APPLICATION_ARG, getApplicationFile());
+            verifyArgumentValueNotNull(NODE_DEPLOY_ARG, getNodeDeployFile());
             verifyArchive(getApplicationFile());
         }
     }
