@@ -166,8 +166,8 @@ class BootstrapCommand extends AppCommand {
                                                                                 getSubstitutionVariables(),
                                                                                 getNodeName(),
                                                                                 true);
-        final AppArchiveManager archiveCreator = new AppArchiveManager(appFileSystemParams);
-        final AppArchiveInfo appArchiveInfo = archiveCreator.initAndLoadConfigs();
+        final AppArchiveManager appArchiveManager = new AppArchiveManager(appFileSystemParams);
+        final AppArchiveInfo appArchiveInfo = appArchiveManager.initAndLoadConfigs();
         final DeployManager deployManager = new DeployManager(appFileSystemParams);
         final DeployInfo deployInfo = deployManager.initAndLoadConfigs();
         final ConfigManager configManager = new ConfigManager(appFileSystemParams);

@@ -131,7 +131,7 @@ class BootstrapJavaEngineConfigCreator extends JavaEngineConfigCreator {
             // For each OS code, entries under externalNativeLibraryPath keyed by that code are
             // added.
             for (String osCode : BasicUtils.getDTMOSCodes()) {
-                final String path = ConfigUtils.appendToPath("externalNativeLibraryPath",new String[] {osCode});
+                final String path = ConfigUtils.appendToPath("externalNativeLibraryPath",osCode);
                 if (engineConfig.hasPath(path)) {
                     for (String externalNativeLibraryPathEntry : engineConfig.getStringList(path)) {
                         DEBUG_LOGGER.trace("adding external native library element \"{}\" for O/S type {}",

@@ -507,7 +507,7 @@ class ConfigInstanceInfo {
             case '\\':
             case '%':
             {
-                sb.append('%').append(Integer.toHexString((int)c));
+                sb.append('%').append(Integer.toHexString(c));
                 break;
             }
             default:

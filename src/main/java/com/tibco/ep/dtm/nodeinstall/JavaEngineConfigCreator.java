@@ -1044,7 +1044,6 @@ public abstract class JavaEngineConfigCreator {
 			return null;
 		}
 		
-		String res = line.substring(start, end);
-		return res;
+		return line.substring(start, end);
 	}
 }
